@@ -98,7 +98,7 @@ public class AddressUtils {
 		final int len = data[offset] & 0xFF;
 		if (len == 0xFF)
 			return null;
-		if ((len > (data.length - 1)) || (len > 11))
+		if ((len > (data.length - offset - 1)) || (len > 11))
 			throw new RuntimeException("Wrong address length.");
 		// A count of zero consumes only the count byte. A count of one consumes the count byte and
 		// the TON/NPI byte, so there are no digits in either case.
@@ -133,7 +133,7 @@ public class AddressUtils {
 		// Two digits fit in each byte and an odd digit rounds up. For example, num 5 gives 2 + 2 +
 		// 1 = 5 bytes, and the last byte's high nibble is filler.
 		final int len = 2 + num / 2 + ((num % 2) != 0 ? 1 : 0);
-		if (len > data.length)
+		if (len > (data.length - offset))
 			throw new RuntimeException("Wrong digit number.");
 		return new Address(address2String(data, offset, len, false), len);
 	}

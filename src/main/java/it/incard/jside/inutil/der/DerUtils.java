@@ -527,12 +527,11 @@ public class DerUtils
 
     if (objHex.length() == testHex.length())
     {
-      // Steps two hex characters at a time and compares the character at each byte boundary. The
-      // returned index is in characters, so callers halve it: 0401AB against 0401CB gives 4, which
-      // is byte 2.
+      // Steps two hex characters at a time and compares the byte at each boundary. The returned
+      // index is in characters, so callers halve it: 0401AB against 0401AC gives 4, which is byte 2.
       for(int i = 0; !objModified; i = 2 + i)
       {
-        if (objHex.charAt(i) != testHex.charAt(i))
+        if (!objHex.substring(i, i + 2).equals(testHex.substring(i, i + 2)))
         {
           objModified = true;
           offset = i;
