@@ -162,8 +162,9 @@ public class CapFileManager {
 	 *             something goes wrong.
 	 */
 	protected Hashtable<String, byte[]> getHashTableFromJar(final String jarName) throws IOException {
-		// Reads every archive entry fully into memory, not only components. Keys drop any folder
-		// prefix, so a same-named entry in another folder replaces an earlier one. The ZipFile is
+		// Reads every component entry (name ending in .cap) fully into memory; the manifest, folders
+		// and other entries are skipped. Keys drop any folder prefix, so a same-named entry in
+		// another folder replaces an earlier one. The ZipFile is
 		// kept in zf so that checkIntegrity can close it if reading fails.
 		int ch = 0;
 		final Hashtable<String, byte[]> h = new Hashtable<String, byte[]>();
@@ -179,7 +180,7 @@ public class CapFileManager {
 		for (Enumeration<String> e = vectFileName.elements(); e.hasMoreElements();) {
 			fName = e.nextElement().toString();
 			boolean isMandatory = isCapMandatory(fName);
-			if (fName != null) {
+			if (fName.endsWith(".cap")) {
 				final ZipEntry entry = zf.getEntry(fName);
 				final InputStream entryStream = zf.getInputStream(entry);
 				is = entryStream;
@@ -228,7 +229,7 @@ public class CapFileManager {
 			while (pos < len) {
 				raf.seek(pos);
 				tagNum = raf.readByte();
-				raf.read(data, 0, 2);
+				raf.readFully(data, 0, 2);
 				// For example, length bytes 0x00 0x1F give 31, so 34 bytes are read and pos
 				// advances by 34.
 				final int compLen = 256 * ByteUtility.byteToInt(data[0])  + ByteUtility.byteToInt(data[1]);
@@ -236,16 +237,15 @@ public class CapFileManager {
 				// Seeking back keeps the tag and length at the front of each stored component.
 				raf.seek(pos);
 				capData = new byte[compLen + 3];
-				raf.read(capData, 0, compLen + 3);
+				raf.readFully(capData, 0, compLen + 3);
 				pos += compLen + 3;
 				// A tag outside 1 to 12 gives a null key, which Hashtable rejects by throwing.
-				// Like any read error, that ends the loop, and the components gathered so far are
-				// returned.
+				// Like a truncated component or any other read error, that fails the whole file.
 				capFileName = getCapEntryFromTag(tagNum);
 				h.put(capFileName, capData);
 			}
 		} catch (final Exception e) {
-			return h;
+			throw new IOException("Bad package component", e);
 		} finally {
 			raf.close();
 		}
@@ -452,7 +452,7 @@ public class CapFileManager {
 						index += tmp.length;
 					}
 			}
-			// Remaining entries (Debug and any non-component entries) follow in Hashtable
+			// Remaining components (Debug) follow in Hashtable
 			// enumeration order, which does not follow CAPS.
 			if (loadOptionalComp) {
 				Enumeration en = local.elements();
@@ -645,7 +645,7 @@ public class CapFileManager {
 	 * @return Nome del componente
 	 */
 	public static String getCapEntryFromTag(final byte id) {
-		// Tags 1 to 12 map to component names and any other tag gives null, which ends parsing in
+		// Tags 1 to 12 map to component names and any other tag gives null, which fails parsing in
 		// getHashTableFromCap.
 		String entry = null;
 		if (id == (byte) 0x1) {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -52,6 +53,9 @@ public class CapFileManagerTest {
 	private File jar(final Map<String, byte[]> components) throws IOException {
 		final File f = File.createTempFile("package", ".jar", tmp.getRoot());
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f))) {
+			zos.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+			zos.write("Manifest-Version: 1.0\r\n".getBytes());
+			zos.closeEntry();
 			for (final Map.Entry<String, byte[]> e : components.entrySet()) {
 				zos.putNextEntry(new ZipEntry("com/example/javacard/" + e.getKey()));
 				zos.write(e.getValue());
@@ -118,6 +122,14 @@ public class CapFileManagerTest {
 		assertFails(text.getPath(), CapFileManager.PACKAGE_LOADING, "No package file");
 		final String missing = new File(tmp.getRoot(), "missing.cap").getPath();
 		assertFails(missing, CapFileManager.PACKAGE_LOADING, "File " + missing + " not found [or empty].");
+		// a truncated raw file, and one with an unknown component tag
+		final byte[] raw = Files.readAllBytes(cap(components(false, 1)).toPath());
+		final File truncated = tmp.newFile("truncated.cap");
+		Files.write(truncated.toPath(), Arrays.copyOf(raw, raw.length - 1));
+		assertFails(truncated.getPath(), CapFileManager.PACKAGE_LOADING, "Bad package component");
+		final File unknown = tmp.newFile("unknown.cap");
+		Files.write(unknown.toPath(), HexUtils.hexStringToByteArray(HexUtils.byteArrayToHexString(raw) + "0D0000"));
+		assertFails(unknown.getPath(), CapFileManager.PACKAGE_LOADING, "Bad package component");
 	}
 
 	@Test
@@ -132,6 +144,8 @@ public class CapFileManagerTest {
 				HexUtils.byteArrayToHexString(cfm.getBerCapBuffer()));
 		// optional components only with loadOptionalComp
 		cfm = new CapFileManager(cap(small).getPath(), CapFileManager.LOAD_AND_INSTALL, true);
+		assertArrayEquals(merged(small, true), cfm.getCapBuffer());
+		cfm = new CapFileManager(jar(small).getPath(), CapFileManager.LOAD_AND_INSTALL, true);
 		assertArrayEquals(merged(small, true), cfm.getCapBuffer());
 		// the 81 and 82 length forms
 		final Map<String, byte[]> medium = components(true, 100);

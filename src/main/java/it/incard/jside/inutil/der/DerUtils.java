@@ -253,9 +253,8 @@ public class DerUtils
 
     for(DerElement child : derElement.getChildren())
     {
-      // Children are printed through the one-argument overload, so they use the default seed
-      // whatever indentation was passed in.
-      result += prettyPrint(child);
+      // Children are printed with the same indentation seed.
+      result += prettyPrint(child, indentation);
     }
 
     return result;
