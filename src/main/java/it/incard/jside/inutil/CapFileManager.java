@@ -164,8 +164,8 @@ public class CapFileManager {
 	protected Hashtable<String, byte[]> getHashTableFromJar(final String jarName) throws IOException {
 		// Reads every component entry (name ending in .cap) fully into memory; the manifest, folders
 		// and other entries are skipped. Keys drop any folder prefix, so a same-named entry in
-		// another folder replaces an earlier one. The ZipFile is
-		// kept in zf so that checkIntegrity can close it if reading fails.
+		// another folder replaces an earlier one. The ZipFile is kept in zf so that checkIntegrity
+		// can close it if reading fails.
 		int ch = 0;
 		final Hashtable<String, byte[]> h = new Hashtable<String, byte[]>();
 		InputStream is;
@@ -452,8 +452,8 @@ public class CapFileManager {
 						index += tmp.length;
 					}
 			}
-			// Remaining components (Debug) follow in Hashtable
-			// enumeration order, which does not follow CAPS.
+			// Remaining components (Debug) follow in Hashtable enumeration order, which does not
+			// follow CAPS.
 			if (loadOptionalComp) {
 				Enumeration en = local.elements();
 				while (en.hasMoreElements()) {

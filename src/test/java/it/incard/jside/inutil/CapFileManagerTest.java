@@ -127,9 +127,9 @@ public class CapFileManagerTest {
 		final File truncated = tmp.newFile("truncated.cap");
 		Files.write(truncated.toPath(), Arrays.copyOf(raw, raw.length - 1));
 		assertFails(truncated.getPath(), CapFileManager.PACKAGE_LOADING, "Bad package component");
-		final File unknown = tmp.newFile("unknown.cap");
-		Files.write(unknown.toPath(), HexUtils.hexStringToByteArray(HexUtils.byteArrayToHexString(raw) + "0D0000"));
-		assertFails(unknown.getPath(), CapFileManager.PACKAGE_LOADING, "Bad package component");
+		final Map<String, byte[]> unknown = components(false, 1);
+		unknown.put("Unknown", component(13, ""));
+		assertFails(cap(unknown).getPath(), CapFileManager.PACKAGE_LOADING, "Bad package component");
 	}
 
 	@Test
