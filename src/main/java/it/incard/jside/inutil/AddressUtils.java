@@ -146,7 +146,7 @@ public class AddressUtils {
 		final int ton = data[offset + 1] & 0xFF;
 		// An unknown/unknown address with no content reads as empty, which is what string2address
 		// writes for an empty TP address.
-		if ((len == 2) && (ton == 0x80))
+		if ((len == 2) && (ton == TON_NPI_UNKNOWN_UNKNOWN))
 			return "";
 		if (ton == TON_NPI_ALPHANUMERIC) {
 			final byte[] chars = new byte[len - 2];
@@ -167,7 +167,7 @@ public class AddressUtils {
 		}
 		// Any other TON/NPI value is kept as a backslash plus the hex of all len bytes, count byte
 		// included, which string2address's hex branch returns unchanged.
-		if ((ton != 0x81) && (ton != 0x91)) {
+		if ((ton != TON_NPI_UNKNOWN_NUMERIC) && (ton != TON_NPI_INTERNATIONAL_NUMERIC)) {
 			// not something we know
 			final byte[] value = new byte[len];
 			System.arraycopy(data, offset, value, 0, len);
@@ -176,7 +176,7 @@ public class AddressUtils {
 		// Room for an optional '+' plus at most 20 digits from 10 bytes.
 		final char[] digits = new char[21];
 		int index = 0;
-		if (ton == 0x91) {
+		if (ton == TON_NPI_INTERNATIONAL_NUMERIC) {
 			digits[index++] = '+';
 		}
 		final int digitsToRead = (len - 2) < 10 ? (len - 2) : 10;
@@ -230,7 +230,7 @@ public class AddressUtils {
 		if (addr.length() == 0) {
 			if (isLV)
 				return new byte[] { (byte)0 };
-			return new byte[] { (byte)0, (byte)0x80 };
+			return new byte[] { (byte)0, (byte)TON_NPI_UNKNOWN_UNKNOWN };
 		}
 		if ((addr.length() >= 2) && addr.startsWith("\"") && addr.endsWith("\"")) {
 			// defAlpha address
@@ -280,10 +280,10 @@ public class AddressUtils {
 		Arrays.fill(bytes, (byte)0xFF); //fill with the EOH and Filler
 		for (int i = numberStartingIndex; i < addr.length(); ++i) {
 			final char c = addr.charAt(i);
-			final Integer i2 = diallingCharMap.get(Character.valueOf(c));
-			if (i2 == null)
+			final Integer digitValue = diallingCharMap.get(Character.valueOf(c));
+			if (digitValue == null)
 				throw new RuntimeException("Wrong digit.");
-			final int newVal = i2.intValue();
+			final int newVal = digitValue.intValue();
 			int val = bytes[byteIndex];
 			// A high-part step writes the low nibble and counts a new byte in len, then the next
 			// step fills the high nibble and advances. "+123" gives 0x21, 0xF3 and len 2, so TP
