@@ -178,12 +178,11 @@ public class CapFileManager {
 			vectFileName.addElement(ze.toString());
 		}
 		for (Enumeration<String> e = vectFileName.elements(); e.hasMoreElements();) {
-			fName = e.nextElement().toString();
+			fName = e.nextElement();
 			boolean isMandatory = isCapMandatory(fName);
 			if (fName.endsWith(".cap")) {
 				final ZipEntry entry = zf.getEntry(fName);
-				final InputStream entryStream = zf.getInputStream(entry);
-				is = entryStream;
+				is = zf.getInputStream(entry);
 				bis = new BufferedInputStream(is);
 				final ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 				final byte data[] = new byte[1024];
@@ -444,10 +443,10 @@ public class CapFileManager {
 			// Export, ConstantPool, RefLocation, then Descriptor, which is included only with
 			// loadOptionalComp.
 			for (int i = 0; i < CAPS.length; i++) {
-				tmp = (byte[]) local.get(CAPS[i][0]);
+				tmp = local.get(CAPS[i][0]);
 				local.remove(CAPS[i][0]);
 				if (tmp != null)
-					if (!CAPS[i][0].equals("Descriptor.cap") || loadOptionalComp) {
+					if (!CAPS[i][0].equals(TAG_CAP_DESCRIPTOR) || loadOptionalComp) {
 						System.arraycopy(tmp, 0, data, index, tmp.length);
 						index += tmp.length;
 					}
@@ -524,7 +523,7 @@ public class CapFileManager {
 	 * @return package AID
 	 */
 	public String getPackageAIDAsString() {
-		final byte[] header = (byte[]) getHashTable().get(TAG_CAP_HEADER);
+		final byte[] header = getHashTable().get(TAG_CAP_HEADER);
 		byte[] aid = null;
 		if (header != null) {
 			// The AID length byte sits at offset 12 of the stored Header bytes, followed by the
@@ -542,7 +541,7 @@ public class CapFileManager {
 	 * @return package AID
 	 */
 	public byte[] getPackageAIDAsByteArray() {
-		final byte[] header = (byte[]) getHashTable().get(TAG_CAP_HEADER); 
+		final byte[] header = getHashTable().get(TAG_CAP_HEADER); 
 		byte[] aid = null;
 		if (header != null) {
 			int len = header[PACKAGE_AID_LEN];
@@ -561,7 +560,7 @@ public class CapFileManager {
 	public String getAppletAIDAsString(int numApplet) {
 		int len = 0, startPos = 0;
 		byte[] aid = null;
-		final byte[] app = (byte[]) getHashTable().get(TAG_CAP_APPLET);
+		final byte[] app = getHashTable().get(TAG_CAP_APPLET);
 		if ((app != null) && (numApplet > 0)) {
 			// Applet entries start at offset 4. Each entry is a length byte, the AID and two
 			// further bytes, hence the +3. For example, a first AID of length 7 puts the second
@@ -587,7 +586,7 @@ public class CapFileManager {
 	public byte[] getAppletAIDAsByteArray(int numApplet) {
 		int len = 0, startPos = 0;
 		byte[] aid = null;
-		byte[] applet_cap = (byte[]) getHashTable().get(TAG_CAP_APPLET);
+		byte[] applet_cap = getHashTable().get(TAG_CAP_APPLET);
 		if ((applet_cap != null) && (numApplet > 0)) {
 			// Same walk as getAppletAIDAsString, returning the raw bytes, or null under the same
 			// conditions.
@@ -610,7 +609,7 @@ public class CapFileManager {
 	 */
 	public int getAppletNumber() {
 		byte num = 0;
-		byte[] applet_cap = (byte[]) getHashTable().get(TAG_CAP_APPLET);
+		byte[] applet_cap = getHashTable().get(TAG_CAP_APPLET);
 		// The applet count is the byte just before the first entry at offset 4. Without an Applet
 		// component the result is 0.
 		if (applet_cap != null)
