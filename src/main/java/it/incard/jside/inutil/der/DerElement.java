@@ -410,8 +410,7 @@ protected Integer index = null;
   {
     // XOR with the low byte 0x90 flips bits 0x80 and 0x10, so 30 becomes A0.
     int bit = HexUtils.hexStringToByte(tag) ^ 0xFFFFFF90;
-    String newTag = HexUtils.byte2String(bit);
-    return newTag;
+    return HexUtils.byte2String(bit);
   }
 
   /**

@@ -140,7 +140,7 @@ public class DerUtils
       // 1F - masks the primitive/constructed and class identifier bits
       int profile = first & 0x1F;
       // High tag number form: the tag continues in the following bytes
-      if (profile == (0x1F & 0xFF))
+      if (profile == 0x1F)
       {
         if (tag.length() <= 2)
         {
